@@ -35,8 +35,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class LedgerActivity extends AppCompatActivity {
-    public static final String ORIGIN = "https://ledger-host.example";
-    public static final String PAGE = ORIGIN + "/labels/";
+    public static final String ORIGIN = ProductRoutes.ORIGIN;
+    public static final String PAGE = ProductRoutes.LEDGER;
     private TextView status;
     private LinearLayout recovery;
     private MaterialButton openSaved;

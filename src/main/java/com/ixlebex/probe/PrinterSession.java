@@ -280,6 +280,7 @@ public final class PrinterSession {
         });
     }
 
+    Context context() { return appContext; }
     public Stats stats() { return stats; }
     public State state() { return state; }
 

@@ -169,6 +169,9 @@ public class ProbeService extends Service {
             shutdown();
             return START_NOT_STICKY;
         }
+        if (ACTION_GATEWAY_START.equals(action)) {
+            startGateway(intent.getIntExtra(EXTRA_PORT, bootConfig.port));
+        }
         updateNotification();
         return START_STICKY;
     }
