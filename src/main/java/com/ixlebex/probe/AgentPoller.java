@@ -103,7 +103,9 @@ public final class AgentPoller {
                         @Override public void queueChanged() { executor.kick(); }
                     });
             while (running) {
-                boolean waited = false;
+                // Read before reconcile: a job that ends during this pass is still reported
+                // before the next long poll.
+                boolean waited = false, busy = localWork();
                 try {
                     // A local record that cannot be replayed now is retried next pass; it must not
                     // keep the agent off the network.
@@ -115,7 +117,7 @@ public final class AgentPoller {
                         lastHeartbeat = now;
                         state("公网在线 · 等待云端任务");
                     }
-                    waited = poll(engine, !localWork() && waitPolicy.mayWait(now));
+                    waited = poll(engine, !busy && !localWork() && waitPolicy.mayWait(now));
                     state("公网在线 · 等待云端任务");
                 } catch (Exception failure) {
                     if (!running) break;
