@@ -11,7 +11,7 @@ final class ReconnectFeedbackPolicy {
 
         if (lastError != null) {
             switch (lastError) {
-                case "":
+                case "已保存的M2_H不在系统配对列表，请重新选择":
                     return new Result(
                             "未找到已保存的打印机，请检查系统蓝牙配对后重新选择。",
                             false,
