@@ -100,7 +100,9 @@ public final class TabletHost {
         int delivered = 0;
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) {
-            if (!isProbeService(intent)) continue;
+            // Robolectric lists bindService intents here too; the app binds without an action
+            // and starts only with one, and a bind runs no onStartCommand.
+            if (!isProbeService(intent) || intent.getAction() == null) continue;
             controller.get().onStartCommand(intent, 0, ++startId);
             delivered++;
         }
