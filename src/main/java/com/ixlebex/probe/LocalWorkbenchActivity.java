@@ -365,15 +365,8 @@ public final class LocalWorkbenchActivity extends AppCompatActivity {
             return;
         }
         dropDraft();
-        String made = inputs();
-        Map<String, Object> found = profile;
-        show("正在生成预览…", R.color.ui_muted);
-        perform(current -> {
-            LocalLabelStore labels = current.localLabels();
-            LocalLabelSync.numberForPreview(this, labels);
-            return freeze(labels, labels.prepare(patient, code, null, null,
-                    LocalLabelSync.scope(this)), found, made);
-        }, this::showPreview, old -> old.labels.cancelDraft(old.id));
+        makeLabel("正在生成预览…", current -> current.localLabels().prepare(patient, code, null, null,
+                LocalLabelSync.scope(this)), profile);
     }
 
     private void reprint(Map<String, Object> record) {
@@ -384,13 +377,20 @@ public final class LocalWorkbenchActivity extends AppCompatActivity {
         dropDraft();
         inpatient.setText(patient);
         diagnosis.setSelection(DIAGNOSES.indexOf(code) + 1);
+        makeLabel("正在生成重打预览…", current -> current.localLabels().prepareReprint(source, patient,
+                code, null, LocalLabelSync.scope(this), current.store()), null);
+    }
+
+    /**
+     * Takes a number, prepares the label with prepare and previews it, with found attached when
+     * not null; a label made for a screen that has gone is cancelled.
+     */
+    private void makeLabel(String note, Work<Map<String, Object>> prepare, Map<String, Object> found) {
         String made = inputs();
-        show("正在生成重打预览…", R.color.ui_muted);
+        show(note, R.color.ui_muted);
         perform(current -> {
-            LocalLabelStore labels = current.localLabels();
-            LocalLabelSync.numberForPreview(this, labels);
-            return freeze(labels, labels.prepareReprint(source, patient, code, null,
-                    LocalLabelSync.scope(this), current.store()), null, made);
+            LocalLabelSync.numberForPreview(this, current.localLabels());
+            return freeze(current.localLabels(), prepare.run(current), found, made);
         }, this::showPreview, old -> old.labels.cancelDraft(old.id));
     }
 
