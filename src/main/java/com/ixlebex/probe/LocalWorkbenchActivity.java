@@ -30,7 +30,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.snackbar.Snackbar;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -663,11 +662,7 @@ public final class LocalWorkbenchActivity extends AppCompatActivity {
                 show("未能记录核实结果：" + result.message, R.color.ui_error);
                 return;
             }
-            String done = "已记录核实结果。请回到首页重新连接打印机，队列随后继续。";
-            show(done, R.color.ui_success);
-            Snackbar.make(findViewById(R.id.page_root), done, Snackbar.LENGTH_LONG)
-                    .setAction("首页", view -> startActivity(new Intent(this, MainActivity.class)))
-                    .show();
+            show("已记录核实结果。请回到首页重新连接打印机，队列随后继续。", R.color.ui_success);
         }, null);
     }
 
