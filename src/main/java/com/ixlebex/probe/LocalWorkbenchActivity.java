@@ -595,7 +595,6 @@ public final class LocalWorkbenchActivity extends AppCompatActivity {
     }
 
     private void refreshState() {
-        if (connectionText == null) return;
         ProbeService current = service;
         if (current == null) {
             connectionText.setText("本机服务正在准备…");
