@@ -40,12 +40,10 @@ public final class TabletHost {
 
     private final Application app;
     private final ShadowApplication system;
-    private final BluetoothDevice printerDevice;
     private final M2hPrinter printer;
     private final ServiceController<ProbeService> controller;
     private final Handler main = new Handler(Looper.getMainLooper());
     private int startId;
-    private int stopRequests;
     private long lastTick = System.nanoTime();
 
     private TabletHost() {
@@ -57,7 +55,7 @@ public final class TabletHost {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        printerDevice = adapter.getRemoteDevice(PRINTER_ADDRESS);
+        BluetoothDevice printerDevice = adapter.getRemoteDevice(PRINTER_ADDRESS);
         ShadowBluetoothDevice paired = shadowOf(printerDevice);
         paired.setName(PRINTER_NAME);
         paired.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -85,16 +83,11 @@ public final class TabletHost {
     public Application app() { return app; }
     public ProbeService service() { return controller.get(); }
     public M2hPrinter printer() { return printer; }
-    public BluetoothDevice printerDevice() { return printerDevice; }
-
-    /** stopService calls taken so far (the app stops its service with an intent instead). */
-    public int stopRequests() { return stopRequests; }
 
     /**
      * Delivers the service intents the app started (startService, startForegroundService) to
-     * the one ProbeService's onStartCommand, in order, on the main thread. stopService calls are
-     * taken too; like Android for a service that its activities keep bound, they run nothing in
-     * it. Returns how many start intents were delivered.
+     * the one ProbeService's onStartCommand, in order, on the main thread. Returns how many start
+     * intents were delivered.
      */
     public int pump() {
         int delivered = 0;
@@ -105,9 +98,6 @@ public final class TabletHost {
             if (!isProbeService(intent) || intent.getAction() == null) continue;
             controller.get().onStartCommand(intent, 0, ++startId);
             delivered++;
-        }
-        while ((intent = system.getNextStoppedService()) != null) {
-            if (isProbeService(intent)) stopRequests++;
         }
         return delivered;
     }

@@ -88,8 +88,6 @@ public final class M2hPrinter {
         return address == null ? null : POWERED.get(address);
     }
 
-    public String address() { return address; }
-
     /** Switches off: the link drops and later connections find nobody. */
     public void powerOff() {
         POWERED.remove(address, this);

@@ -117,8 +117,6 @@ public final class AgentServer implements AutoCloseable {
     /** The base URL to save in the app's cloud settings. */
     public String url() { return "https://localhost:" + port(); }
 
-    public X509Certificate certificate() { return certificate; }
-
     /** A client TLS context that trusts this server's certificate and nothing else. */
     public SSLContext clientContext() throws Exception {
         KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
@@ -225,27 +223,6 @@ public final class AgentServer implements AutoCloseable {
         }
     }
 
-    /** Waits until a task reaches a status, then returns its view (or the last view on timeout). */
-    public Map<String, Object> awaitTask(String taskId, String status, long timeoutMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        synchronized (lock) {
-            Task task;
-            while (((task = tasks.get(taskId)) == null || !status.equals(task.status))
-                    && System.currentTimeMillis() < deadline && !stopped) {
-                lock.wait(Math.max(1, deadline - System.currentTimeMillis()));
-            }
-            return task == null ? null : view(task);
-        }
-    }
-
-    public List<Map<String, Object>> reports() {
-        synchronized (lock) {
-            List<Map<String, Object>> all = new ArrayList<>();
-            for (Task task : tasks.values()) all.addAll(task.reports);
-            return all;
-        }
-    }
-
     /** The preview result the agent sent (status, rendered_time, error_code, png bytes), or null. */
     public Map<String, Object> previewResult(String previewId) {
         synchronized (lock) {
@@ -264,10 +241,6 @@ public final class AgentServer implements AutoCloseable {
 
     public List<Map<String, Object>> numberLeases() {
         synchronized (lock) { return new ArrayList<>(leases.values()); }
-    }
-
-    public List<Map<String, Object>> numberReleases() {
-        synchronized (lock) { return new ArrayList<>(releases.values()); }
     }
 
     public Map<String, Object> lastHeartbeat(String printerId) {
