@@ -90,6 +90,9 @@ public final class ApiRoutes {
         String key = request.param("key");
         if (key == null || key.isEmpty()) throw new IllegalArgumentException("缺少 key");
         int density = Integer.parseInt(request.param("density"));
+        try { Protocol.density(density); } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("打印浓度无效：" + density);
+        }
         int copies = Integer.parseInt(request.param("copies"));
         if (request.body.length != p.totalBytes) {
             throw new IllegalArgumentException("点阵长度应为 " + p.totalBytes + " 字节，实际 "

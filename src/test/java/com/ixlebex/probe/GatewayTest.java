@@ -95,6 +95,12 @@ public class GatewayTest {
         assertEquals("manual", store.getJob(unknown).resultSource);
 
         assertEquals(400, call("POST", "/api/jobs?key=k4&density=3&copies=1", new byte[10029]));
+        // A density that the protocol refuses is refused before any job is created.
+        assertEquals(400, call("POST", "/api/jobs?key=k5&density=9&copies=1", raster(0, 0, 7)));
+        assertEquals(400, call("POST", "/api/jobs?key=k6&density=0&copies=1", raster(0, 0, 7)));
+        assertEquals("打印浓度无效：0", body.get("error"));
+        assertEquals(200, call("GET", "/api/jobs", null));
+        assertEquals(3, ((List<?>) body.get("jobs")).size());
         assertEquals(200, call("GET", "/api/selfcheck", null));
         assertEquals(Boolean.TRUE, body.get("ok"));
         assertEquals(0, body.get("fail"));
