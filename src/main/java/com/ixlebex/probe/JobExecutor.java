@@ -100,8 +100,12 @@ public final class JobExecutor {
         log(loopThread == null ? "执行器停止" : "执行器正在退出，暂不能重新启动");
     }
 
-    public synchronized void kick() {
-        notifyAll();
+    // The loop's pauses wait on this monitor, so kick ends them early. It is not the executor's
+    // own monitor, which stop holds while it joins the loop.
+    private final Object wake = new Object();
+
+    public void kick() {
+        synchronized (wake) { wake.notifyAll(); }
     }
 
     private void loop() {
@@ -154,6 +158,7 @@ public final class JobExecutor {
         if (preparing != null) {
             store.finishJob(preparing.jobId, preparing.attemptNo, "FAILED", "error",
                     "ORPHANED_PREPARING", "准备阶段中断，未发送打印数据");
+            notifyObserver();
             return;
         }
 
@@ -335,7 +340,7 @@ public final class JobExecutor {
 
     private void sleep(long ms) {
         try {
-            Thread.sleep(ms);
+            synchronized (wake) { wake.wait(ms); }
         } catch (InterruptedException e) {
             // Restores the interrupt flag so stop's interrupt is not lost; the loop then sees the
             // cleared running flag and exits.

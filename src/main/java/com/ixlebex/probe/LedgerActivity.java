@@ -288,7 +288,15 @@ public final class LedgerActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType(mime)
                             .putExtra(Intent.EXTRA_TITLE, name);
-                    startActivityForResult(intent, save.request);
+                    try {
+                        startActivityForResult(intent, save.request);
+                    } catch (RuntimeException noPicker) {
+                        // No app takes the request: the save ends here as not saved, so the next
+                        // one is not refused as busy.
+                        activeSave = null;
+                        receipt(id, false, current);
+                        throw noPicker;
+                    }
                 } catch (Exception e) {
                     status.setVisibility(View.VISIBLE);
                     status.setText("导出暂未完成，请重试。");

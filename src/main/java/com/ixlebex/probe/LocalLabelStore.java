@@ -345,7 +345,7 @@ public final class LocalLabelStore extends SQLiteOpenHelper {
                 // A patient change drops every profile-derived field. Only otherwise does a
                 // diagnosis change drop the diagnosis-specific ones. An unchanged value drops
                 // nothing.
-                if (changes.containsKey("inpatient_number") && !changes.get("inpatient_number").equals(next.get("inpatient_number"))) for (String key : Arrays.asList("age", "laterality", "duration", "pain_site", "profile_ref", "source_diagnosis", "source_revision", "admission_date", "admission_label")) next.remove(key);
+                if (changes.containsKey("inpatient_number") && !changes.get("inpatient_number").equals(next.get("inpatient_number"))) for (String key : Arrays.asList("age", "laterality", "duration", "pain_site", "profile_ref", "source_diagnosis", "source_revision", "source_updated_at", "admission_date", "admission_label")) next.remove(key);
                 else if (changes.containsKey("diagnosis") && !changes.get("diagnosis").equals(next.get("diagnosis"))) for (String key : Arrays.asList("laterality", "duration", "pain_site")) next.remove(key);
                 // putAll runs after the removals so the edit's own values survive. hospital_number
                 // follows the corrected patient for search, while label_number keeps the printed

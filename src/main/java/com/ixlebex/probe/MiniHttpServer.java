@@ -217,9 +217,15 @@ public final class MiniHttpServer {
             socket.setSoTimeout(SOCKET_TIMEOUT_MS);
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            Request req = readRequest(in);
-            // Empty streams, short request lines and non-numeric Content-Length all yield null
-            // here and get a 400 reply.
+            Request req;
+            // A body over MAX_BODY_BYTES is refused with 413 before any handler runs.
+            try { req = readRequest(in); }
+            catch (IllegalArgumentException tooLarge) {
+                writeResponse(out, Response.json(413, "{\"error\":\"" + esc(tooLarge.getMessage()) + "\"}"));
+                return;
+            }
+            // Empty streams, short request lines, a non-numeric or negative Content-Length and a
+            // body shorter than it all yield null here and get a 400 reply.
             if (req == null) { writeResponse(out, Response.text(400, "bad request")); return; }
             log(req.method + " " + req.path + (req.query.isEmpty() ? "" : "?" + req.query) + "  body=" + req.body.length);
             Handler h = findHandler(req);
@@ -293,7 +299,8 @@ public final class MiniHttpServer {
         if (lenHeader != null) {
             int length;
             try { length = Integer.parseInt(lenHeader); } catch (NumberFormatException e) { return null; }
-            if (length < 0 || length > MAX_BODY_BYTES) throw new IllegalArgumentException("请求体超过 " + MAX_BODY_BYTES + " 字节");
+            if (length < 0) return null;
+            if (length > MAX_BODY_BYTES) throw new IllegalArgumentException("请求体超过 " + MAX_BODY_BYTES + " 字节");
             byte[] body = new byte[length];
             int read = 0;
             while (read < length) {
@@ -301,6 +308,8 @@ public final class MiniHttpServer {
                 if (n < 0) break;
                 read += n;
             }
+            // A body that ends before Content-Length is a bad request, not a zero-padded one.
+            if (read < length) return null;
             req.body = body;
         }
         return req;

@@ -127,6 +127,10 @@ public final class PrintTransaction {
             requireConnected(jobDeadline);
             clock.sleep(Math.min(10, Math.max(1, deadline - clock.now())));
         }
+        // A reply that arrived during the last sleep, or while write ran to the deadline, counts.
+        for (Protocol.Frame response : link.receivedAfter(before)) {
+            if (rule.matches(response)) return;
+        }
         throw new IOException(String.format("ACK_TIMEOUT_0x%02X", frame[2] & 0xff));
     }
 }

@@ -198,7 +198,7 @@ public final class PrinterSession {
     public void retryConnect() {
         BluetoothDevice dev = lastDevice;
         if (dev == null) { log("无历史设备，无法重连"); return; }
-        if (state == State.CONNECTED || state == State.CONNECTING) {
+        if (state == State.CONNECTED || state == State.CONNECTING || state == State.SENDING) {
             log("已连接或在连接中，忽略重连请求");
             return;
         }
@@ -776,7 +776,8 @@ public final class PrinterSession {
     /** 发送后收尾: 等待一段时间让打印机完成动作, 期间 RX 持续记录 */
     public void drain(long ms) {
         stats.stage = Stage.DRAIN;
-        try { Thread.sleep(ms); } catch (InterruptedException ignored) {}
+        try { Thread.sleep(ms); } catch (InterruptedException cancelled) {
+            Thread.currentThread().interrupt(); }
         pushStats();
     }
 
@@ -798,11 +799,11 @@ public final class PrinterSession {
         // followed by 1 byte, gives two frames. Bytes after the last frame are ignored.
         if (data.length < 4) throw new IllegalArgumentException("文件太短");
         int count = readIntBE(data, pos); pos += 4;
-        List<byte[]> result = new ArrayList<>(count);
+        List<byte[]> result = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             if (pos + 4 > data.length) throw new IllegalArgumentException("帧 " + i + " 长度字段越界");
             int len = readIntBE(data, pos); pos += 4;
-            if (pos + len > data.length) throw new IllegalArgumentException("帧 " + i + " 数据越界");
+            if (len < 0 || len > data.length - pos) throw new IllegalArgumentException("帧 " + i + " 数据越界");
             byte[] f = new byte[len];
             System.arraycopy(data, pos, f, 0, len);
             pos += len;

@@ -61,7 +61,7 @@ public class ProbeService extends Service {
     private volatile String publicState = "公网客户端未启动";
     private volatile String activeBinding = "";
     private final AtomicBoolean configBusy = new AtomicBoolean();
-    private long agentGeneration;
+    private volatile long agentGeneration;
     private boolean databaseRecovered;
     private BroadcastReceiver btStateReceiver;
 
@@ -136,19 +136,21 @@ public class ProbeService extends Service {
         }
         BootReceiver.Config bootConfig = BootReceiver.loadConfig(this);
         // If the agent is disabled or the user has not unlocked the device since boot, the service
-        // ends without entering the foreground.
+        // ends. A start intent came through startForegroundService, which requires the service to
+        // enter the foreground once before it ends; a sticky restart (null intent) did not.
         if (!bootConfig.enabled || !BootReceiver.userUnlocked(this)) {
             lastError = bootConfig.enabled ? "首次解锁后才能恢复代理" : "代理未启用";
+            if (intent != null) startForegroundCompat();
             stopSelf();
             return START_NOT_STICKY;
         }
         try {
             startForegroundCompat();
-            // Recovery and receiver registration run once per started period. shutdown clears
-            // started and unregisters the receiver, so a later start re-registers it.
+            // Recovery runs at most once, also when the gateway or the config thread got there
+            // first. Receiver registration runs once per started period: shutdown clears started
+            // and unregisters the receiver, so a later start re-registers it.
             if (!started) {
-                bootRecover();
-                databaseRecovered = true;
+                ensureDatabaseRecovered();
                 started = true;
                 registerBluetoothReceiver();
             }
@@ -660,10 +662,11 @@ public class ProbeService extends Service {
                     if (!http.isHealthy()) {
                         gatewayRestartCount++;
                         log("网关 accept 循环卡死，第 " + gatewayRestartCount + " 次自动重建");
+                        int previousPort = http.port();
                         try { http.stop(); } catch (Exception ignore) {}
                         http = null;
-                        // 重建网关（ensureDatabaseRecovered 已在 startGateway 内调用）
-                        int port = startGateway(8080);
+                        // 在原端口重建网关（ensureDatabaseRecovered 已在 startGateway 内调用）
+                        int port = startGateway(previousPort);
                         if (port > 0) {
                             lastError = "";
                         } else {

@@ -181,11 +181,11 @@ public final class Protocol {
         return frame(CMD_ROW_COORD, data);
     }
 
-    /** 空白行：空载荷。 */
+    /** 空白行：与其它行帧相同的头（行号、三段计数均为 0、重复次数），无点数据。 */
     public static byte[] blankRow(int row, int repeat) {
         checkRow(row);
         checkRepeat(repeat);
-        byte[] data =new byte[]{};
+        byte[] data = new byte[] {(byte) ((row >> 8) & 0xff), (byte) (row & 0xff), 0, 0, 0, (byte) repeat};
         return frame(CMD_ROW_BLANK, data);
     }
 

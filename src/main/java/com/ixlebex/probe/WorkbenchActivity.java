@@ -175,7 +175,6 @@ public final class WorkbenchActivity extends AppCompatActivity {
                 // The old document's port is torn down before the new document can run, so a port
                 // never outlives its page.
                 closeChannel();
-                mainFailed = false;
                 // Loads started by loadUrl do not pass through shouldOverrideUrlLoading, so
                 // untrusted URLs are also stopped here.
                 if (!"about:blank".equals(url) && !trustedDocument(url)) {
@@ -216,6 +215,9 @@ public final class WorkbenchActivity extends AppCompatActivity {
                 // Only GET can be refetched, because the intercepted request carries no body to
                 // replay.
                 if (!trustedDocument(url) || !"GET".equals(request.getMethod())) return blocked();
+                // A new main document clears the last failure here, before its fetch, because
+                // onPageStarted only runs after this fetch has answered.
+                mainFailed = false;
                 return secureDocument(url);
             }
         });

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +48,15 @@ public class BootAndNotificationTest {
     }
 
     @Test public void bootRestoresOnlyWhenEnabledAndOptedIn() {
+        // Started for the foreground while the agent is off, the service enters it and ends.
+        BootReceiver.setAgentEnabled(host.app(), false);
+        ProbeService.start(host.app());
+        host.pump();
+        assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
+        assertTrue(shadowOf(host.service()).isStoppedBySelf());
+        assertFalse(host.service().isStarted());
+        BootReceiver.setAgentEnabled(host.app(), true);
+
         BootReceiver.setAutoStart(host.app(), false);
         assertNull(boot(Intent.ACTION_BOOT_COMPLETED));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -126,6 +127,27 @@ public class GatewayTest {
         assertEquals(400, call("POST", "/api/jobs/" + id + "/resolve?action=bogus&action_id=a&version=1",
                 null));
         assertEquals(1, host.service().store().listJobs(10).size());
+    }
+
+    /** The gateway started through the binding before any start command: recovery runs once. */
+    @Test
+    public void startCommandAfterTheGatewayDoesNotRecoverAgain() throws Exception {
+        host = TabletHost.install();
+        Context app = host.app();
+        BootReceiver.configure(app, TabletHost.PRINTER_ADDRESS, 8080);
+        BootReceiver.setAgentEnabled(app, true);
+        BootReceiver.setConnectionPaused(app, true);
+        List<String> lines = new CopyOnWriteArrayList<>();
+        ProbeService service = host.service();
+        service.setListener(new ProbeService.Listener() {
+            @Override public void onServiceState(String line) { }
+            @Override public void onServiceLog(String line) { lines.add(line); }
+        });
+        assertTrue(service.startGateway(0) > 0);
+        ProbeService.start(app);
+        host.pump();
+        assertTrue(service.isStarted());
+        assertEquals(lines.toString(), 1, lines.stream().filter(l -> l.contains("启动恢复")).count());
     }
 
     @Test

@@ -66,6 +66,17 @@ public class PrintQueueTest {
                 tail.subList(tail.size() - 2, tail.size()));
         assertEquals(1, printer.pages().size());
         assertPrinted(pixels, printer.pages().get(0));
+
+        // A manual reconnect while frames are being written leaves the live link alone.
+        int links = printer.links();
+        Thread sending = new Thread(() -> service.session().send(Arrays.asList(
+                Protocol.statusQuery(), Protocol.statusQuery()), 1000, PrinterSession.Stage.SEND_CONTROL));
+        sending.start();
+        assertTrue(host.await(() -> service.session().state() == PrinterSession.State.SENDING, 2000));
+        service.session().retryConnect();
+        assertEquals(PrinterSession.State.SENDING, service.session().state());
+        assertTrue(host.await(this::connected, 5000));
+        assertEquals(links, printer.links());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,6 +52,19 @@ public class PrintRulesTest {
         assertTrue(printed.error, printed.complete);
         List<Integer> tail = finishing.sent.subList(finishing.sent.size() - 2, finishing.sent.size());
         assertEquals(Arrays.asList(Protocol.CMD_END_JOB, Protocol.CMD_DONE), tail);
+    }
+
+    @Test
+    public void blankRowFramesKeepTheirRowNumberAndRepeat() {
+        // raster(5) inks row 0 only; rows 1..294 go out as blank frames of 255 and 39 rows.
+        List<byte[]> frames = rows();
+        assertEquals(3, frames.size());
+        int[] consumed = new int[1];
+        Protocol.Frame first = Protocol.drainFrames(frames.get(1), frames.get(1).length, consumed).get(0);
+        Protocol.Frame second = Protocol.drainFrames(frames.get(2), frames.get(2).length, consumed).get(0);
+        assertEquals(Protocol.CMD_ROW_BLANK, first.cmd);
+        assertArrayEquals(new byte[]{0, 1, 0, 0, 0, (byte) 255}, first.payload);
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 39}, second.payload);
     }
 
     @Test

@@ -270,7 +270,7 @@ public final class M2hPrinter {
         return payload;
     }
 
-    /** Raster rows: [row hi, row lo, 3 segment counts, repeat, dots]; blank rows carry nothing. */
+    /** Raster rows: [row hi, row lo, 3 segment counts, repeat, dots]; blank rows add no dots. */
     private void raster(Protocol.Frame frame) {
         if (page == null) page = new Page();
         byte[] p = frame.payload;
