@@ -52,7 +52,8 @@ public class LedgerTest {
         return (WebView) page.getChildAt(page.getChildCount() - 1);
     }
 
-    private static WebResourceRequest request(String url) {
+    /** A main-frame GET of url, as the WebView hands it to a client. */
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }

@@ -3,10 +3,8 @@ package com.ixlebex.probe;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebMessage;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -111,24 +109,13 @@ public class WorkbenchTest {
         String page = shadow.getLastLoadedUrl();
         WebViewClient client = shadow.getWebViewClient();
         // The WebView asks for the document first, then reports the page started and finished.
-        assertEquals(503, client.shouldInterceptRequest(web, mainFrame(page)).getStatusCode());
+        assertEquals(503, client.shouldInterceptRequest(web, LedgerTest.request(page)).getStatusCode());
         client.onPageStarted(web, page, null);
         client.onPageFinished(web, page);
         host.run(50);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.workbench_error).getVisibility());
         assertTrue(shadow.getCreatedPorts().isEmpty());
         controller.pause().stop().destroy();
-    }
-
-    private static WebResourceRequest mainFrame(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 
     @Test public void settingsForgetAndRepairClearWhatWasSaved() {
