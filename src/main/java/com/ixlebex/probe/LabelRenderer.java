@@ -49,24 +49,24 @@ public final class LabelRenderer {
         public int darkCount;    // 二值化后暗像素数
     }
 
-    public static Result render(String orderId, String bedCode, String surgeryName, String printedAtMs, int labels) {
-        return render(orderId, bedCode, surgeryName, printedAtMs, labels, BINARIZE_THRESHOLD);
+    public static Result render(String number, String inpatientNumber, String diagnosisCode, String printedAt, int labels) {
+        return render(number, inpatientNumber, diagnosisCode, printedAt, labels, BINARIZE_THRESHOLD);
     }
 
-    public static Result render(String orderId, String bedCode, String surgeryName, String printedAtMs,
+    public static Result render(String number, String inpatientNumber, String diagnosisCode, String printedAt,
                                 int labels, int binarizeThreshold) {
-        return render(orderId, bedCode, surgeryName, printedAtMs, labels, binarizeThreshold,
+        return render(number, inpatientNumber, diagnosisCode, printedAt, labels, binarizeThreshold,
                 FONT_MAIN_MAX, FONT_TIME_MAX);
     }
 
-    public static Result render(String orderId, String bedCode, String surgeryName, String printedAtMs,
+    public static Result render(String number, String inpatientNumber, String diagnosisCode, String printedAt,
                                 int labels, int binarizeThreshold, float mainMax, float timeMax) {
-        String code = LabelPolicy.field(orderId);
-        String bed = LabelPolicy.field(bedCode);
-        String diagnosis = LabelPolicy.field(surgeryName);
+        String code = LabelPolicy.field(number);
+        String inpatient = LabelPolicy.field(inpatientNumber);
+        String diagnosis = LabelPolicy.field(diagnosisCode);
         int threshold = LabelPolicy.threshold(binarizeThreshold);
         int copies = LabelPolicy.labels(labels);
-        String ts = LabelPolicy.timestamp(printedAtMs, System.currentTimeMillis());
+        String ts = LabelPolicy.timestamp(printedAt, System.currentTimeMillis());
         // Comparisons with NaN are always false, so the range checks alone would let NaN through;
         // the explicit isNaN tests are needed.
         if (mainMax < 8f || mainMax > 48f || timeMax < 8f || timeMax > 36f
@@ -88,10 +88,10 @@ public final class LabelRenderer {
         accent.setColor(Color.BLACK);
         accent.setStyle(Paint.Style.FILL);
 
-        drawLabel(c, textPaint, accent, LABEL_X0, LABEL_Y0, code, bed, diagnosis, ts, mainMax, timeMax);
+        drawLabel(c, textPaint, accent, LABEL_X0, LABEL_Y0, code, inpatient, diagnosis, ts, mainMax, timeMax);
         // Only copies == 2 draws a second label, 160px lower. Its frame spans y 164..238.
         if (copies == 2) {
-            drawLabel(c, textPaint, accent, LABEL_X0, LABEL_Y0 + LABEL2_DY, code, bed, diagnosis, ts, mainMax, timeMax);
+            drawLabel(c, textPaint, accent, LABEL_X0, LABEL_Y0 + LABEL2_DY, code, inpatient, diagnosis, ts, mainMax, timeMax);
         }
 
         // 旋转 -90°
@@ -130,7 +130,7 @@ public final class LabelRenderer {
         return r;
     }
 
-    private static void drawLabel(Canvas c, Paint text, Paint accent, int ox, int oy, String code, String bed,
+    private static void drawLabel(Canvas c, Paint text, Paint accent, int ox, int oy, String code, String inpatient,
                                   String diag, String ts, float mainMax, float timeMax) {
         int x0 = ox, y0 = oy;
         int xr = ox + (LABEL_X1 - LABEL_X0);
@@ -165,7 +165,7 @@ public final class LabelRenderer {
         } else {
             drawCenteredFit(c, text, codeBox, nullTo(code), mainMax);
         }
-        drawCenteredFit(c, text, colBox(ox, oy, COL2A, COL2B, VALUE_Y0, VALUE_Y1), nullTo(bed), mainMax);
+        drawCenteredFit(c, text, colBox(ox, oy, COL2A, COL2B, VALUE_Y0, VALUE_Y1), nullTo(inpatient), mainMax);
         drawCenteredFit(c, text, colBox(ox, oy, COL3A, COL3B, VALUE_Y0, VALUE_Y1), nullTo(diag), mainMax);
         // The time line's x span is fixed. Its y span follows the label origin: y 83..112 for the
         // first label and 243..272 for the second.
@@ -211,12 +211,12 @@ public final class LabelRenderer {
         c.drawText(s, x, y, p);
     }
 
-    private static float[] colBox(int ox, int oy, int clx1, int clx2, int captionY0, int captionY1) {
+    private static float[] colBox(int ox, int oy, int x0, int x1, int y0, int y1) {
         return new float[]{
-                (float) clx1 - LABEL_X0 + ox,
-                (float) clx2 - LABEL_X0 + ox,
-                (float) captionY0 - LABEL_Y0 + oy,
-                (float) captionY1 - LABEL_Y0 + oy};
+                (float) x0 - LABEL_X0 + ox,
+                (float) x1 - LABEL_X0 + ox,
+                (float) y0 - LABEL_Y0 + oy,
+                (float) y1 - LABEL_Y0 + oy};
     }
 
     private static void drawRectOutline(Canvas c, Paint p, int x0, int y0, int xr, int yb) {

@@ -129,7 +129,7 @@ public final class LocalLabelStore extends SQLiteOpenHelper {
             if (!source.getString(0).isEmpty() && !source.getString(0).equals(scope)) throw new IllegalStateException("SOURCE_SCOPE_CHANGED");
         }
         // prepare commits on its own, so a failure after this line leaves the new label in place.
-        Map<String, Object> new1 = prepare(patient, diagnosis, printedAt, sourceId, scope); String id = (String) new1.get("intent_id");
+        Map<String, Object> prepared = prepare(patient, diagnosis, printedAt, sourceId, scope); String id = (String) prepared.get("intent_id");
         // Profile data is copied only when the source carried a profile_ref and its original
         // patient still matches. Setting label to the source diagnosis lets attachProfile copy
         // diagnosis-specific fields only if the new diagnosis equals it.
@@ -149,7 +149,7 @@ public final class LocalLabelStore extends SQLiteOpenHelper {
         // A freshly prepared label is at revision 1, so the inherited corrections apply against 1.
         // This runs outside prepare's transaction.
         if (!changes.isEmpty()) correct(id, 1, changes, "继承关联记录的已更正摘要", "关联重打", UUID.randomUUID().toString().replace("-", ""));
-        return new1;
+        return prepared;
     }
 
     public void importNumbers(String lease,int start,int count,int width,String scope){synchronized(this){importNumbers(lease,start,count,width,scope,Collections.emptySet());}}

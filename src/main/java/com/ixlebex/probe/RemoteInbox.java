@@ -24,18 +24,18 @@ public final class RemoteInbox extends SQLiteOpenHelper {
     public static final class Action { public String actionId, action; public int expectedVersion; public boolean applied; }
 
     public RemoteInbox(Context context) { this(context, ""); }
-    public RemoteInbox(Context context, String mac) {
+    public RemoteInbox(Context context, String key) {
         // The application context keeps the helper from holding on to a shorter-lived context.
-        super(context.getApplicationContext(), databaseName(mac), null, 3);
+        super(context.getApplicationContext(), databaseName(key), null, 3);
     }
 
     // A non-empty key gets its own database file, named by a SHA-256 prefix of the key.
-    private static String databaseName(String mac) {
+    private static String databaseName(String key) {
         // A null key is treated like an empty one.
-        if (mac == null || mac.isEmpty()) return "remote_agent_inbox.db";
+        if (key == null || key.isEmpty()) return "remote_agent_inbox.db";
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(mac.getBytes(StandardCharsets.UTF_8));
+                    .digest(key.getBytes(StandardCharsets.UTF_8));
             StringBuilder suffix = new StringBuilder();
             // The first 12 digest bytes give a 24-character hex suffix.
             for (int i = 0; i < 12; i++) {

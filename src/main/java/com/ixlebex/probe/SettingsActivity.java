@@ -437,18 +437,18 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
         try {
-            String current_binding = BootReceiver.loadConfig(this).deviceAddress;
-            String selected_binding = current_binding;
+            String currentAddress = BootReceiver.loadConfig(this).deviceAddress;
+            String selectedAddress = currentAddress;
             // The placeholder gives -1, which falls back to the current binding.
             int position = selector.getSelectedItemPosition() - 1;
             if (position >= 0 && position < devices.size()) {
-                selected_binding = devices.get(position).getAddress();
+                selectedAddress = devices.get(position).getAddress();
             }
-            if (selected_binding.isEmpty()) {
+            if (selectedAddress.isEmpty()) {
                 setOperation("请先在系统蓝牙配对并选择 M2_H。", false);
                 return;
             }
-            boolean changed = !selected_binding.equals(current_binding);
+            boolean changed = !selectedAddress.equals(currentAddress);
             // The printer can be switched only while the service is stopped and no physical work
             // is pending. Saving the same printer again is always allowed.
             if (changed && (current.isStarted() || current.hasPendingPhysicalWork())) {
@@ -457,7 +457,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             // The config and flags are written before the start, so the service comes up with the
             // new binding, enabled and not paused.
-            BootReceiver.configure(this, selected_binding, 8080);
+            BootReceiver.configure(this, selectedAddress, 8080);
             BootReceiver.setAgentEnabled(this, true);
             BootReceiver.setConnectionPaused(this, false);
             BootReceiver.ensureAutomaticDefaults(this);

@@ -260,7 +260,7 @@ public final class WorkbenchActivity extends AppCompatActivity {
         // The URL must also carry app=1. Opaque URIs such as "mailto:x" make getQueryParameter
         // throw, which counts as untrusted.
         try { return "1".equals(Uri.parse(url).getQueryParameter("app")); }
-        catch (RuntimeException documentUrl) { return false; }
+        catch (RuntimeException unparsable) { return false; }
     }
 
     private void showError() {
@@ -432,13 +432,13 @@ public final class WorkbenchActivity extends AppCompatActivity {
         // message.
         boolean recoverySave = "recovery".equals(kind) && object.size() == 3
                 && object.containsKey("value") && object.get("value") != null;
-        boolean numberClear = "recovery".equals(kind) && object.size() == 4
+        boolean recoveryClear = "recovery".equals(kind) && object.size() == 4
                 && object.containsKey("value") && object.get("value") == null
                 && object.containsKey("expected");
         boolean save = "remember".equals(kind) && object.size() == 3
                 && object.get("token") instanceof String;
         boolean clear = "forget".equals(kind) && object.size() == 2;
-        if (!recoverySave && !numberClear && !save && !clear) return;
+        if (!recoverySave && !recoveryClear && !save && !clear) return;
         // Remember and forget pass the revision seen when the message arrived, not the revision at
         // write time.
         storage.execute(() -> {
@@ -446,7 +446,7 @@ public final class WorkbenchActivity extends AppCompatActivity {
             try {
                 if (recoverySave) {
                     WorkbenchAccess.saveRecovery(this, targetOrigin, object.get("value"));
-                } else if (numberClear) {
+                } else if (recoveryClear) {
                     WorkbenchAccess.clearRecovery(this, targetOrigin, object.get("expected"));
                 } else if (save) WorkbenchAccess.saveIfRevision(
                         this, targetOrigin, (String) object.get("token"), beforeRevision);
