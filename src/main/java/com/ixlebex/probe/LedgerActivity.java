@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
@@ -61,7 +62,7 @@ public final class LedgerActivity extends AppCompatActivity {
 
     private void workspace(boolean records) {
         Class<?> target = getIntent().getBooleanExtra("return_to_cloud", false) ? WorkbenchActivity.class : LocalWorkbenchActivity.class;
-        startActivity(new Intent(this, target).addFlags(603979776)
+        startActivity(new Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("show_records", records));
         finish();
     }
@@ -82,7 +83,7 @@ public final class LedgerActivity extends AppCompatActivity {
     }
 
     private void replaceLabel(String id) {
-        startActivity(new Intent(this, WorkbenchActivity.class).addFlags(603979776)
+        startActivity(new Intent(this, WorkbenchActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("replace_task_id", id));
         finish();
     }
@@ -95,7 +96,8 @@ public final class LedgerActivity extends AppCompatActivity {
         LinearLayout page = new LinearLayout(this);
         page.setId(R.id.page_content);
         page.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(page, new FrameLayout.LayoutParams(-1, -1, 1));
+        layout.addView(page, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         setContentView(layout);
         MainActivity.configureChrome(this);
         status = new TextView(this);
@@ -137,7 +139,7 @@ public final class LedgerActivity extends AppCompatActivity {
         });
         page.addView(openSaved);
         web = new WebView(this);
-        page.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
