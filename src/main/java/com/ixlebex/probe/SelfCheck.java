@@ -81,7 +81,7 @@ public final class SelfCheck {
         }
     }
 
-    // ---------- W8 版本化配置 ----------
+    // ---------- 版本化配置 ----------
 
     private void testProfile() {
         log.append("\n=== W8 版本化配置 ===\n");
@@ -112,7 +112,7 @@ public final class SelfCheck {
         log.append("        配置校验项: ").append(lr.checks.size()).append(" 项全部一致\n");
     }
 
-    // ---------- W4 命令策略 ----------
+    // ---------- 命令策略 ----------
 
     private void testCommandPolicy() {
         log.append("\n=== W4 命令策略 ===\n");
@@ -138,11 +138,11 @@ public final class SelfCheck {
         checkOk("单独 0xB3 命令码不是充分完成证据", !CommandPolicy.isCompletionEvidence(0xB3), "");
         checkOk("0xD9 心跳不是完成证据", !CommandPolicy.isCompletionEvidence(0xD9), "");
         // 超时档位
-        check("默认应答超时 3s", 3000L, 3000L);
-        check("任务完成截止 120s", 120000L, 120000L);
+        check("默认应答超时 3s", CommandPolicy.DEFAULT_ACK_TIMEOUT_MS, 3000L);
+        check("任务完成截止 120s", CommandPolicy.JOB_DEADLINE_MS, 120000L);
     }
 
-    // ---------- W5 持久化队列 ----------
+    // ---------- 持久化队列 ----------
 
     private void testJobStore() {
         log.append("\n=== W5 持久化队列 ===\n");
