@@ -299,7 +299,8 @@ public final class AgentDeliveryEngine {
         if (record.errorCode == null) {
             record = rendered(record, canonical);
             if (record.errorCode == null && record.localJobId == null) {
-                JobStore.CreateResult result = store.createJob(jobKey, record.pixels, 272, 295,
+                JobStore.CreateResult result = store.createJob(jobKey, record.pixels,
+                        Protocol.CAPTURED_PAGE_WIDTH, Protocol.CAPTURED_PAGE_HEIGHT,
                         ((Number) canonical.get("density")).intValue(), 1, "m2h-captured-v1");
                 if (result.accepted) { inbox.mapJob(taskId, deliveryId, result.job.jobId); signal.queueChanged(); }
                 else if (!result.capacityFull) {
@@ -333,7 +334,7 @@ public final class AgentDeliveryEngine {
         // A replayed action id that is already applied stops here, so it is never resolved twice.
         if (pending.applied) return;
         JobStore.ActionResult result = store.resolveUnknownResult(job.jobId, action,
-                "relay-action:" + actionId, pending.expectedVersion, Integer.valueOf(signal.sessionId()));
+                "relay-action:" + actionId, pending.expectedVersion, signal.sessionId());
         // This reads the job as it was before resolveUnknownResult. If the job already sits in the
         // state this action leads to, the action is still marked applied even when the call
         // reports failure.

@@ -215,7 +215,7 @@ public final class JobExecutor {
                 return session.beginEvidenceWindow();
             }
 
-            @Override public java.util.List<Protocol.Frame> receivedAfter(long cursor) {
+            @Override public List<Protocol.Frame> receivedAfter(long cursor) {
                 return session.receivedAfter(cursor, sessionId);
             }
 
@@ -255,7 +255,7 @@ public final class JobExecutor {
         try {
             // A two-minute budget for the whole transaction, counted from before the frames are
             // built.
-            long deadline = android.os.SystemClock.elapsedRealtime() + 120_000;
+            long deadline = SystemClock.elapsedRealtime() + CommandPolicy.JOB_DEADLINE_MS;
             List<byte[]> frames = buildImageFrames(job);
             if (frames.isEmpty()) {
                 store.finishJob(job.jobId, job.attemptNo, "FAILED", "error",
@@ -321,7 +321,8 @@ public final class JobExecutor {
                     + "，实际 " + (job.raster != null ? job.raster.length : 0));
             return Collections.emptyList();
         }
-        byte[][] frames = Protocol.encodePage(job.raster, 272, 295, 295);
+        byte[][] frames = Protocol.encodePage(job.raster,
+                Protocol.CAPTURED_PAGE_WIDTH, Protocol.CAPTURED_PAGE_HEIGHT, Protocol.CAPTURED_PAGE_HEIGHT);
         List<byte[]> list = new ArrayList<byte[]>();
         for (byte[] frame : frames) list.add(frame);
         return list;

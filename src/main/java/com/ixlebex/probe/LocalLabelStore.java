@@ -275,7 +275,7 @@ public final class LocalLabelStore extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT intent_id,pixels FROM local_labels WHERE accepted=1 AND job_id IS NULL ORDER BY created_at LIMIT 100", null)) {
             while (c.moveToNext()) {
                 String intent = c.getString(0);
-                JobStore.CreateResult result = jobs.createJob("local:" + intent, c.getBlob(1), 272, 295, 3, 1, "m2h-captured-v1");
+                JobStore.CreateResult result = jobs.createJob("local:" + intent, c.getBlob(1), Protocol.CAPTURED_PAGE_WIDTH, Protocol.CAPTURED_PAGE_HEIGHT, 3, 1, "m2h-captured-v1");
                 // The job_id IS NULL guard keeps the first mapping. Rejected creations stay
                 // unmapped for the next call.
                 if (result.accepted) { ContentValues v=new ContentValues(); v.put("job_id",result.job.jobId); getWritableDatabase().update("local_labels",v,"intent_id=? AND job_id IS NULL",new String[]{intent}); }

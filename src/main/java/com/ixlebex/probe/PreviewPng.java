@@ -13,17 +13,17 @@ public final class PreviewPng {
      * ignored.
      */
     public static byte[] encode(byte[] mono) {
-        if (mono.length < 272 * 295) {
+        if (mono.length < LabelRenderer.W * LabelRenderer.H) {
             throw new IllegalArgumentException("点阵尺寸不足");
         }
-        int[] pixels = new int[272 * 295];
+        int[] pixels = new int[LabelRenderer.W * LabelRenderer.H];
         for (int index = 0; index < pixels.length; index++) {
             int value = mono[index] & 0xff;
             pixels[index] = value == 0 ? 0xff000000
                     : value == 128 ? 0xff808080 : 0xffffffff;
         }
-        Bitmap bitmap = Bitmap.createBitmap(272, 295, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, 272, 0, 0, 272, 295);
+        Bitmap bitmap = Bitmap.createBitmap(LabelRenderer.W, LabelRenderer.H, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, LabelRenderer.W, 0, 0, LabelRenderer.W, LabelRenderer.H);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         // Recycled right after compress, because the PNG bytes are already in output.

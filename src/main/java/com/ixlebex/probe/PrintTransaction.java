@@ -73,7 +73,7 @@ public final class PrintTransaction {
                 // Sleeps up to 500 ms, shortened near the deadline but never below 1 ms.
                 clock.sleep(Math.min(500L, Math.max(1L, deadline - clock.now())));
                 for (Protocol.Frame frame : link.receivedAfter(pageWindow)) {
-                    if (frame.cmd == 179 && frame.payload.length == 10) {
+                    if (frame.cmd == 0xB3 && frame.payload.length == 10) {
                         Protocol.Progress progress = Protocol.parseProgress(frame.payload);
                         if (progress != null && progress.done) printFinished = true;
                     }

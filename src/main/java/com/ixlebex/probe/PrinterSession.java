@@ -634,11 +634,10 @@ public final class PrinterSession {
                                 lastProgress = progressInfo;
                             }
                         }
-                        final Protocol.Frame fr = f;
                         dispatch(l -> l.onLog(String.format(
                                 "RX 0x%02X len=%d  %s",
-                                fr.cmd, fr.payload.length,
-                                Protocol.hex(Protocol.toWire(fr), 48))));
+                                f.cmd, f.payload.length,
+                                Protocol.hex(Protocol.toWire(f), 48))));
                     }
                 }
                 if (consumed[0] > 0 && consumed[0] <= accLen) {
@@ -668,7 +667,7 @@ public final class PrinterSession {
 
     /** 默认作业期限为 120s。 */
     public SendResult send(List<byte[]> frames, int gapMs, Stage stage) {
-        return send(frames, gapMs, stage, SystemClock.elapsedRealtime() + 120_000L);
+        return send(frames, gapMs, stage, SystemClock.elapsedRealtime() + CommandPolicy.JOB_DEADLINE_MS);
     }
 
     public SendResult send(List<byte[]> frames, int gapMs, Stage stage, long deadlineMillis) {

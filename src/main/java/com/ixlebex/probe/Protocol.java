@@ -73,8 +73,8 @@ public final class Protocol {
             throw new IllegalArgumentException("" + len);
         }
         byte[] out = new byte[7 + len];
-        out[0] = (byte) 0x55;
-        out[1] = (byte) 0x55;
+        out[0] = (byte) HEADER;
+        out[1] = (byte) HEADER;
         out[2] = (byte) cmd;
         out[3] = (byte) len;
         if (len > 0) {
@@ -85,8 +85,8 @@ public final class Protocol {
             chk ^= out[i] & 0xff;
         }
         out[4 + len] = (byte) chk;
-        out[5 + len] = (byte) 0xaa;
-        out[6 + len] = (byte) 0xaa;
+        out[5 + len] = (byte) TAIL;
+        out[6 + len] = (byte) TAIL;
         return out;
     }
 
@@ -160,7 +160,7 @@ public final class Protocol {
                 throw new IllegalArgumentException("" + x);
             }
         }
-        byte[] dotMatrix = new byte[34];
+        byte[] dotMatrix = new byte[ROW_BYTES];
         for (int x : onXs) {
             int index = x >> 3;
             dotMatrix[index] = (byte) (dotMatrix[index] | (0x80 >> (x & 7)));
@@ -200,18 +200,18 @@ public final class Protocol {
     public static byte[] bitRow(int row, byte[] bitmap, int repeat) {
         checkRow(row);
         checkRepeat(repeat);
-        if (bitmap.length != 34) {
+        if (bitmap.length != ROW_BYTES) {
             throw new IllegalArgumentException("" + bitmap.length);
         }
         int[] seg = countSegments(bitmap);
-        byte[] data = new byte[6 + 34];
+        byte[] data = new byte[6 + ROW_BYTES];
         data[0] = (byte) ((row >> 8) & 0xff);
         data[1] = (byte) (row & 0xff);
         data[2] = (byte) seg[0];
         data[3] = (byte) seg[1];
         data[4] = (byte) seg[2];
         data[5] = (byte) repeat;
-        System.arraycopy(bitmap, 0, data, 6, 34);
+        System.arraycopy(bitmap, 0, data, 6, ROW_BYTES);
         return frame(CMD_ROW_BIT, data);
     }
 
@@ -278,7 +278,7 @@ public final class Protocol {
         byte[][] rows = new byte[total][];
         for (int y = 0; y < height; y++) {
             // 内容宽不足 272 的部分留白。
-            byte[] bitmap = new byte[34];
+            byte[] bitmap = new byte[ROW_BYTES];
             int base = y * width;
             for (int x = 0; x < width; x++) {
                 if (pixels[base + x] == 0) {
@@ -288,7 +288,7 @@ public final class Protocol {
             rows[y] = bitmap;
         }
         for (int y = height; y < total; y++) {
-            rows[y] = new byte[34];
+            rows[y] = new byte[ROW_BYTES];
         }
         // 相同的连续行归并 → 帧流。
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
