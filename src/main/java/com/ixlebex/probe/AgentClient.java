@@ -118,7 +118,7 @@ public final class AgentClient {
                 || !Objects.equals(request.get("delivery_id"), body.get("delivery_id"))
                 || !(status instanceof String) || !(version instanceof Number)
                 || ((Number)version).longValue() < 1
-                || !java.util.Arrays.asList("LOCAL_QUEUED","RUNNING","DONE","FAILED","UNKNOWN",
+                || !Arrays.asList("LOCAL_QUEUED","RUNNING","DONE","FAILED","UNKNOWN",
                     "CLOSED_UNKNOWN").contains(status)) {
             throw new IllegalArgumentException("INVALID_REPORT_RECEIPT");
         }

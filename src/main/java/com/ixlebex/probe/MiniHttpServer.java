@@ -191,10 +191,9 @@ public final class MiniHttpServer {
                 continue;
             }
             acceptedCount++;
-            Socket finalClient = client;
             try {
                 // One daemon thread per connection, with no limit on their number.
-                Thread handlerThread = new Thread(() -> handleClient(finalClient),
+                Thread handlerThread = new Thread(() -> handleClient(client),
                         "probe-http-conn");
                 handlerThread.setDaemon(true);
                 handlerThread.start();
