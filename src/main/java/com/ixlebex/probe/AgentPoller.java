@@ -104,7 +104,7 @@ public final class AgentPoller {
                     });
             while (running) {
                 // Read before reconcile: a job that ends during this pass is still reported
-                // before the next long poll.
+                // before the next long poll or idle pause.
                 boolean waited = false, busy = localWork();
                 try {
                     // A local record that cannot be replayed now is retried next pass; it must not
@@ -123,7 +123,7 @@ public final class AgentPoller {
                     if (!running) break;
                     state("公网服务暂不可达 · 稍后自动重试");
                 }
-                if (!waited) pause(AgentClient.idleDelayMillis(localWork()));
+                if (!waited) pause(AgentClient.idleDelayMillis(busy || localWork()));
             }
         }
     }
