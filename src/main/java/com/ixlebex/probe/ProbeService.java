@@ -229,7 +229,7 @@ public class ProbeService extends Service {
                         // The state callback can arrive on the poller's thread, so the
                         // notification refresh is posted to the main looper.
                         new android.os.Handler(
-                                android.os.Looper.getMainLooper()).post(
+                                Looper.getMainLooper()).post(
                                         this::updateNotification);
                     });
             publicState = "正在连接公网服务…";
@@ -505,7 +505,7 @@ public class ProbeService extends Service {
             boolean savedResult = saved;
             boolean passedResult = passed;
             String messageResult = message;
-            new android.os.Handler(android.os.Looper.getMainLooper())
+            new android.os.Handler(Looper.getMainLooper())
                     .post(() -> callback.onResult(savedResult, passedResult, messageResult));
         }, "remote-agent-config-test").start();
     }
