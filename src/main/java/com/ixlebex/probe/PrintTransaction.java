@@ -120,16 +120,15 @@ public final class PrintTransaction {
         if (rule.expect == CommandPolicy.Expect.NONE) return;
         // The reply wait is capped by both the rule timeout and the job deadline.
         long deadline = Math.min(jobDeadline, clock.now() + rule.timeoutMs);
-        while (clock.now() < deadline) {
+        // The replies are checked once more after the deadline passes, so a reply that arrived
+        // during the last sleep, or while write ran to the deadline, counts.
+        while (true) {
             for (Protocol.Frame response : link.receivedAfter(before)) {
                 if (rule.matches(response)) return;
             }
+            if (clock.now() >= deadline) break;
             requireConnected(jobDeadline);
             clock.sleep(Math.min(10, Math.max(1, deadline - clock.now())));
-        }
-        // A reply that arrived during the last sleep, or while write ran to the deadline, counts.
-        for (Protocol.Frame response : link.receivedAfter(before)) {
-            if (rule.matches(response)) return;
         }
         throw new IOException(String.format("ACK_TIMEOUT_0x%02X", frame[2] & 0xff));
     }
